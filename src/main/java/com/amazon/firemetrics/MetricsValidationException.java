@@ -1,0 +1,8 @@
+package com.amazon.firemetrics;
+
+public class MetricsValidationException extends Exception {
+
+  public MetricsValidationException(String message) {
+    super(message);
+  }
+}
