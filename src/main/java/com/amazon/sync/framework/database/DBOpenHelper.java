@@ -169,7 +169,7 @@ final class DBOpenHelper {
         // Closed first so the file is not deleted under an open connection.
         close();
         if (!m_context.deleteDatabase(DATABASE_NAME)) {
-            Logger.w("delete failed: %s");
+            Logger.w("delete failed: %s", DATABASE_NAME);
         }
     }
 }

@@ -1,0 +1,3 @@
+package com.amazon.sync.api;
+
+parcelable SyncRequestInfo;

@@ -1,0 +1,3 @@
+package com.amazon.sync.provider.ipc.api;
+
+parcelable SyncContextImpl;
