@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +48,8 @@ public final class Host {
             new ComponentName("com.amazon.sync.provider.ipc", "com.amazon.sync.provider.ipc.ProviderService");
     /** The sample provider of the app's own package (test_syncproviders.xml). */
     public static final String SAMPLE_AUTHORITY = "com.amazon.sync.test.notes";
+    public static final String FTUE_AUTHORITY = "com.amazon.sync.service.ftue";
+    public static final String SAMPLE_PROVIDER = "com.amazon.sync.test.NotesProvider";
     public static final String SAMPLE_SERVICE = "com.amazon.sync.test.SampleProviderService";
     public static final int SAMPLE_XML = 0x7f04000f;
     public static final String PLATFORM_KEY = "0a0b0c0d";
@@ -197,20 +198,5 @@ public final class Host {
     /** How many syncs were requested on the app's sync account for the authority. */
     public static int syncRequests(Account account, String authority) {
         return ShadowContentResolver.getStatus(account, authority, true).syncRequests;
-    }
-
-    /** Drops the app singletons, which keep the first context they are given. */
-    public static void resetSingletons() throws Exception {
-        com.amazon.sync.framework.database.SyncDataStore.getInstance(app()).shutdown();
-        clear("com.amazon.sync.framework.CSFInit", "s_instance");
-        clear("com.amazon.sync.framework.database.SyncDataStore", "s_instance");
-        clear("com.amazon.sync.framework.providers.UserInfoProvider", "s_instance");
-        clear("com.amazon.firemetrics.MinervaMetricsManager", "instance");
-    }
-
-    private static void clear(String className, String field) throws Exception {
-        final Field f = Class.forName(className).getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }
