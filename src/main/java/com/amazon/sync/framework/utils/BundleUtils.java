@@ -204,7 +204,8 @@ public final class BundleUtils
             if (encodedDataURI != null)
             {
                 Uri uri = Uri.parse(encodedDataURI);
-                intent.setData(uri);
+                // setData alone would clear the type set above.
+                intent.setDataAndType(uri, intent.getType());
             }
 
             PersistableBundle intentExtras = intentParameters.getPersistableBundle(INTENT_EXTRAS);
