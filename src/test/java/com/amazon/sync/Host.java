@@ -10,7 +10,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -26,11 +25,13 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.amazon.sync.provider.ipc.ProviderService;
+import com.amazon.sync.service.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,6 @@ public final class Host {
     public static final String FTUE_AUTHORITY = "com.amazon.sync.service.ftue";
     public static final String SAMPLE_PROVIDER = "com.amazon.sync.test.NotesProvider";
     public static final String SAMPLE_SERVICE = "com.amazon.sync.test.SampleProviderService";
-    public static final int SAMPLE_XML = 0x7f04000f;
     public static final String PLATFORM_KEY = "0a0b0c0d";
     public static final String REFRESH_SYNC_CONFIGURATION = "com.amazon.kindle.intent.REFRESH_SYNC_CONFIGURATION";
     private static final long JOB_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30);
@@ -112,7 +112,7 @@ public final class Host {
      */
     public static void addSampleProvider() {
         installPackage(app().getPackageName(), PLATFORM_KEY);
-        addProviderService(app().getPackageName(), SAMPLE_SERVICE, SAMPLE_XML);
+        addProviderService(app().getPackageName(), SAMPLE_SERVICE, R.xml.test_syncproviders);
         broadcast(new Intent(REFRESH_SYNC_CONFIGURATION).putExtra("package", app().getPackageName()));
         runJobs();
     }
@@ -185,7 +185,7 @@ public final class Host {
 
     /** Lets the clock run on by the given time, then fires the alarms that are due. */
     public static void advanceClock(long millis) {
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+        ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
         final ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {

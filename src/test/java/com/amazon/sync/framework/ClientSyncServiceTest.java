@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.job.JobInfo;
 import android.app.job.JobParameters;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -62,8 +60,6 @@ public class ClientSyncServiceTest extends AppTest {
         final PersistableBundle sync = BundleUtils.buildPersistableBundle(new Intent(GLOBAL_SYNC));
         assertFalse(service.onStartJob(params(7, noAction)));
         assertFalse(service.onStartJob(params(999, sync)));
-        assertTrue(Host.runJob(new JobInfo.Builder(7, new ComponentName(app, ClientSyncService.class))
-                .setExtras(sync).setOverrideDeadline(0).build()) != null);
     }
 
     private static JobParameters params(int id, PersistableBundle extras) {

@@ -2,6 +2,7 @@ package com.amazon.sync.framework.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class UserRegistrationChangedReceiverTest extends AppTest {
         assertEquals(DIRECTED_ID, user.directedId);
         assertEquals("US", user.cor);
         assertEquals("Pat", user.userName);
-        assertEquals(null, user.pfm);
+        assertNull(user.pfm);
         assertEquals(List.of(8, 9), pendingJobIds());
     }
 
