@@ -1,7 +1,5 @@
 package com.amazon.firemetrics;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Cuts strings to a length in bytes of UTF-8, the unit that metric schemas limit.
  */
@@ -12,9 +10,6 @@ public class StringBytesLengthUtils {
    * is, never splitting a character.
    */
   public static String truncateIfNeeded(String value, int maxLength) {
-    if (value.getBytes(StandardCharsets.UTF_8).length <= maxLength) {
-      return value;
-    }
     int bytes = 0;
     int end = 0;
     while (end < value.length()) {
@@ -25,6 +20,7 @@ public class StringBytesLengthUtils {
       }
       end += Character.charCount(codePoint);
     }
+    // substring gives value itself when all of it fits.
     return value.substring(0, end);
   }
 

@@ -94,12 +94,6 @@ public final class SyncProviderXmlConfiguration implements SyncProviderConfigura
     }
 
     @Override
-    public String toString() {
-        return "SyncProviderXmlConfiguration{" + m_packageName + ' ' + m_attributes
-                + " actions=" + m_intentFilter + " polling=" + m_pollingPeriod + '}';
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }
