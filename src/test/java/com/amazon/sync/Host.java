@@ -64,10 +64,12 @@ public final class Host {
 
     /**
      * Binds the stand-in provider service for its component. Its binder is handed over as one of
-     * another process, so each call goes through a Parcel.
+     * another process, so each call goes through a Parcel. As on Android, unbinding does not call
+     * onServiceDisconnected.
      */
     public static void bindProviderService() {
         final IBinder service = Robolectric.setupService(ProviderService.class).onBind(new Intent());
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app()).setComponentNameAndServiceForBindService(PROVIDER_SERVICE, new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

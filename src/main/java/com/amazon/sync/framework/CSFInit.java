@@ -83,6 +83,8 @@ public final class CSFInit {
                     return state;
                 }
             });
+            // The submitted setup still runs; the thread ends after it.
+            executor.shutdown();
 
             // Set after m_futureState is assigned. A reader that sees true through the volatile
             // flag also sees the future.

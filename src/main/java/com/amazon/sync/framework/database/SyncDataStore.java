@@ -89,8 +89,8 @@ public class SyncDataStore {
     /** Default constructor. */
     private SyncDataStore(Context context) {
         m_dbHelper = new DBOpenHelper(context);
-        // Count 1 means init has not run since construction or the last shutdown; init brings it
-        // to 0.
+        // Count 1 means init has not run since construction, the last shutdown or a failed open;
+        // init brings it to 0.
         m_dbInitialized = new CountDownLatch(1);
         m_dbLock = new Object();
         m_sourceSyncMap = new ConcurrentHashMap<String, SyncState>();
@@ -107,8 +107,8 @@ public class SyncDataStore {
      */
     public void init() {
         synchronized (m_dbLock) {
-            // A count of 0 means init already ran, so repeat calls do nothing until shutdown
-            // replaces the latch.
+            // A count of 0 means init already ran, so repeat calls do nothing until shutdown or a
+            // failed open replaces the latch.
             if (m_dbInitialized.getCount() != 0) {
                 // Initialize everything
                 m_sourceSyncMap.clear();
@@ -153,6 +153,10 @@ public class SyncDataStore {
     /** Shuts down the SyncDataStore gracefully. Blocks until shutdown is complete. */
     public void shutdown() {
         synchronized (m_dbLock) {
+            // A queued open is cancelled first, so it cannot reopen the database after the close.
+            if (m_futureDb != null) {
+                m_futureDb.cancel(false);
+            }
             // close or try to close database
             m_dbHelper.close();
 
@@ -170,7 +174,7 @@ public class SyncDataStore {
                 return;
             }
 
-            // Already queued work, such as a pending open, still runs. Nothing new is accepted.
+            // Nothing new is accepted, and a cancelled open is skipped.
             m_executorService.shutdown();
 
             try {
@@ -255,7 +259,9 @@ public class SyncDataStore {
                     ie.getCause());
         } catch (ExecutionException ee) {
             // Wraps whatever the open threw, for example the IOException from directory creation
-            // or the SQLException from schema creation.
+            // or the SQLException from schema creation. The failed open is not kept: with a new
+            // latch, the next access starts another.
+            m_dbInitialized = new CountDownLatch(1);
             throw new RuntimeException("unable to obtain DB", ee);
         }
     }
@@ -298,8 +304,15 @@ public class SyncDataStore {
                 m_dbHelper.deleteDatabase();
             }
 
-            // whatever happens, shut down SyncDataStore so it can be initialized again
-            shutdown();
+            // whatever happens, shut down SyncDataStore so it can be initialized again. It runs on
+            // its own thread: the open that reports the corruption holds the helper's lock, and a
+            // caller of getDatabase may hold m_dbLock while it waits for that open.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    shutdown();
+                }
+            }, "SyncDataStore shutdown").start();
         }
 
         /**

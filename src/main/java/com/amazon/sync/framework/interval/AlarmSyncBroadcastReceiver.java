@@ -92,7 +92,7 @@ public final class AlarmSyncBroadcastReceiver extends BroadcastReceiver {
             try {
                 // The fragment carries the config id as text, e.g. "-42" parses back to -42. A
                 // missing or non-numeric fragment throws, is logged, and null is returned.
-                ret = new Pair<>(taskId.getAuthority(), Integer.parseInt(taskId.getFragment()));
+                ret = new Pair<>(taskId.getSchemeSpecificPart(), Integer.parseInt(taskId.getFragment()));
             } catch (NumberFormatException ex) {
                 Logger.e(ex, "Unable to get providerId from the fragment %s", taskId.getFragment());
             }

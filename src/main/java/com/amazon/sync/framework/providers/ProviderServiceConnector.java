@@ -65,7 +65,7 @@ public class ProviderServiceConnector {
     public synchronized SyncRequestInfo checkSyncNeededForProvider(
             SyncProviderPair syncProviderPair, SyncContextImpl content) {
         SyncRequestInfo result = null;
-        // Only DeadObjectException retries, up to 5 times, each with a fresh wait. Any other
+        // Only DeadObjectException retries, up to 5 times, each on a new binding. Any other
         // exception, or no connection after waiting, stops at once and returns null.
         for (int x = 0; x < DEAD_OBJECT_EXCEPTION_RETRIES; ++x) {
             ProviderServiceConnection connection = waitForConnection();
@@ -85,6 +85,9 @@ public class ProviderServiceConnector {
                 break;
             } catch (DeadObjectException ex) {
                 Logger.e(ex, "Dead object exception when checking if sync is needed. Will retry.");
+                // The dead connection is dropped here: its disconnect callback can't run while this
+                // method holds the monitor, and the retry would be handed the same connection.
+                onServiceDisconnected(connection);
             } catch (Exception ex) {
                 Logger.e(
                         ex,

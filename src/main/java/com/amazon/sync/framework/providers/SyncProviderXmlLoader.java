@@ -223,6 +223,10 @@ public final class SyncProviderXmlLoader {
         List<SyncProviderXmlConfiguration> resolveInfos = Collections.emptyList();
 
         final XmlResourceParser xmlResourceParser = serviceInfo.loadXmlMetaData(context.getPackageManager(), SYNC_PROVIDER_META_DATA_NAME);
+        // Null when the service has no meta-data resource; it then declares no configuration.
+        if (xmlResourceParser == null) {
+            return resolveInfos;
+        }
 
         try {
             resolveInfos = parseSyncProviderConfigurations(xmlResourceParser, context, serviceInfo);

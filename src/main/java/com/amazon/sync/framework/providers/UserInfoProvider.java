@@ -202,7 +202,8 @@ public class UserInfoProvider {
                         }
                         return CustomerAttributeStore.getValueOrAttributeDefault(attBundle);
                     } catch (final InterruptedException e) {
-                        // Nothing
+                        // The flag is restored, so the remaining waits end at once.
+                        Thread.currentThread().interrupt();
                     } catch (TimeoutException e) {
                         Logger.e("Timeout waiting to retrieve attribute for %s", attributeKey);
                     } catch (MAPCallbackErrorException e) {

@@ -141,7 +141,7 @@ public final class BundleUtils
         }
         else if (value instanceof PersistableBundle)
         {
-            baseBundle.putAll((PersistableBundle)value);
+            ((PersistableBundle)baseBundle).putPersistableBundle(key, (PersistableBundle)value);
         }
         else
         {

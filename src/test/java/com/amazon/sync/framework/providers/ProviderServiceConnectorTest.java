@@ -31,16 +31,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ProviderServiceConnectorTest extends AppTest {
 
     @Test
-    public void callThatMeetsADeadProviderServiceIsMadeAgain() throws Exception {
+    public void callThatMeetsADeadProviderServiceIsMadeAgainOnANewBinding() throws Exception {
         final IBinder service = Robolectric.setupService(ProviderService.class).onBind(new Intent());
-        final AtomicInteger calls = new AtomicInteger();
+        final AtomicInteger deadCalls = new AtomicInteger();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The bound process has died: its binder fails every call, and a new binding reaches the
+        // restarted service.
         shadowOf(app).setComponentNameAndServiceForBindService(Host.PROVIDER_SERVICE, new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                if (calls.incrementAndGet() == 1) {
-                    throw new DeadObjectException();
-                }
-                return service.transact(code, data, reply, flags);
+                deadCalls.incrementAndGet();
+                shadowOf(app).setComponentNameAndServiceForBindService(Host.PROVIDER_SERVICE, service);
+                throw new DeadObjectException();
             }
         });
         final SyncProviderXmlConfiguration config = SyncProviderCacheTest.config("p.a", "p.a.A", "X", 0);
@@ -57,6 +59,6 @@ public class ProviderServiceConnectorTest extends AppTest {
         }
         executor.shutdown();
         assertNotNull(answer.get());
-        assertEquals(2, calls.get());
+        assertEquals(1, deadCalls.get());
     }
 }

@@ -47,6 +47,9 @@ public class SyncProviderXmlLoaderTest extends AppTest {
 
     @Test
     public void providersMissingAttributesAreSkippedAndABadTagEndsTheList() {
+        // A service that declares the action without its meta-data resource has nothing to read.
+        Host.installPackage(app.getPackageName(), Host.PLATFORM_KEY);
+        Host.addProviderService(app.getPackageName(), "com.amazon.sync.test.NoConfigurationService", 0);
         final List<SyncProviderXmlConfiguration> noAuthority = load(R.xml.test_syncproviders_missing_content_authority);
         assertEquals(1, noAuthority.size());
         assertEquals("com.amazon.sync.test.Valid", noAuthority.get(0).getSyncProviderClass());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PersistableBundle;
 
 import com.amazon.sync.AppTest;
 
@@ -17,6 +18,8 @@ public class BundleUtilsTest extends AppTest {
 
     @Test
     public void intentSurvivesTheRoundTripButForExtrasOfOtherTypes() {
+        final PersistableBundle nested = new PersistableBundle();
+        nested.putString("inner", "i");
         final Intent intent = new Intent("com.example.ACTION")
                 .setDataAndType(Uri.parse("content://com.example/items/1"), "text/plain")
                 .setComponent(new ComponentName("com.example", "com.example.Receiver"))
@@ -29,6 +32,7 @@ public class BundleUtilsTest extends AppTest {
                 .putExtra("string", "s").putExtra("strings", new String[] {"a", "b"})
                 .putExtra("boolean", true).putExtra("booleans", new boolean[] {true, false})
                 .putExtra("float", 1.5f)
+                .putExtra("nested", nested)
                 .putExtra("null", (String) null);
 
         final Intent copy = BundleUtils.buildIntent(BundleUtils.buildPersistableBundle(intent));
@@ -45,6 +49,8 @@ public class BundleUtilsTest extends AppTest {
         assertArrayEquals(new String[] {"a", "b"}, copy.getStringArrayExtra("strings"));
         assertTrue(copy.getBooleanExtra("boolean", false));
         assertArrayEquals(new boolean[] {true, false}, copy.getBooleanArrayExtra("booleans"));
+        assertEquals("i", ((PersistableBundle) copy.getExtras().get("nested")).getString("inner"));
+        assertFalse(copy.hasExtra("inner"));
         assertFalse(copy.hasExtra("float"));
         assertFalse(copy.hasExtra("null"));
     }
