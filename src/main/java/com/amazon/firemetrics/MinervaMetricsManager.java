@@ -112,11 +112,11 @@ public class MinervaMetricsManager implements MetricReporter {
 
   /**
    * Sets metrics logging on or off
-   * @param exposed logging on or off
+   * @param logMetrics logging on or off
    */
   @Override
-  public void setShouldLogMetrics(boolean exposed) {
-    shouldLogMetrics = exposed;
+  public void setShouldLogMetrics(boolean logMetrics) {
+    shouldLogMetrics = logMetrics;
   }
 
   protected AmazonMinerva getClient() {

@@ -202,11 +202,11 @@ public class SyncManager {
             for(SyncProviderPair syncProviderPair : syncProviderPairs) {
                 // The flattened component name is the preference key. It shares this preferences
                 // file with the sequence number key.
-                String congfigComponent = syncProviderPair.providerComponent.flattenToString();
+                String configComponent = syncProviderPair.providerComponent.flattenToString();
                 int providerConfigHashCode = buildProviderConfigHash(syncProviderPair.providerConfig);
 
                 // Adding provider component to hashcode mapping to shared pref
-                editor.putInt(congfigComponent, providerConfigHashCode);
+                editor.putInt(configComponent, providerConfigHashCode);
             }
             editor.apply();
         } else {

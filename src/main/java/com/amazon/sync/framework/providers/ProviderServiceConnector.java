@@ -63,7 +63,7 @@ public class ProviderServiceConnector {
     }
 
     public synchronized SyncRequestInfo checkSyncNeededForProvider(
-            SyncProviderPair syncProviderPair, SyncContextImpl content) {
+            SyncProviderPair syncProviderPair, SyncContextImpl context) {
         SyncRequestInfo result = null;
         // Only DeadObjectException retries, up to 5 times, each on a new binding. Any other
         // exception, or no connection after waiting, stops at once and returns null.
@@ -81,7 +81,7 @@ public class ProviderServiceConnector {
                         connection
                                 .getAppCallback()
                                 .checkSyncNeededForComponent(
-                                        syncProviderPair.providerComponent, content);
+                                        syncProviderPair.providerComponent, context);
                 break;
             } catch (DeadObjectException ex) {
                 Logger.e(ex, "Dead object exception when checking if sync is needed. Will retry.");

@@ -144,10 +144,10 @@ public final class SyncProviderXmlLoader {
 
             //now parse all of the XML configurations
             for (final ResolveInfo resolveInfo : servicesWithConfig) {
-                final ServiceInfo servicyDancyInfo = resolveInfo.serviceInfo;
+                final ServiceInfo serviceInfo = resolveInfo.serviceInfo;
                 // Parse errors are absorbed per service, so one broken XML file yields nothing for
                 // that service without stopping the others.
-                final List<SyncProviderXmlConfiguration> configuration = SyncProviderXmlLoader.loadConfigurationsFromXml(context, servicyDancyInfo);
+                final List<SyncProviderXmlConfiguration> configuration = SyncProviderXmlLoader.loadConfigurationsFromXml(context, serviceInfo);
                 allConfigurations.addAll(configuration);
             }
 
@@ -220,16 +220,16 @@ public final class SyncProviderXmlLoader {
 
     private static List<SyncProviderXmlConfiguration> loadConfigurationsFromXml(final Context context, final ServiceInfo serviceInfo) {
         // Stays empty when parsing throws, so the caller always receives a list.
-        List<SyncProviderXmlConfiguration> resolveInfos = Collections.emptyList();
+        List<SyncProviderXmlConfiguration> configurations = Collections.emptyList();
 
         final XmlResourceParser xmlResourceParser = serviceInfo.loadXmlMetaData(context.getPackageManager(), SYNC_PROVIDER_META_DATA_NAME);
         // Null when the service has no meta-data resource; it then declares no configuration.
         if (xmlResourceParser == null) {
-            return resolveInfos;
+            return configurations;
         }
 
         try {
-            resolveInfos = parseSyncProviderConfigurations(xmlResourceParser, context, serviceInfo);
+            configurations = parseSyncProviderConfigurations(xmlResourceParser, context, serviceInfo);
         } catch (XmlPullParserException | IOException | PackageManager.NameNotFoundException e) {
             // Configurations already parsed from the same file are dropped too, because the
             // exception discards the partial list built by parseSyncProviderConfigurations.
@@ -239,7 +239,7 @@ public final class SyncProviderXmlLoader {
             xmlResourceParser.close();
         }
 
-        return resolveInfos;
+        return configurations;
     }
 
     private static List<SyncProviderXmlConfiguration> parseSyncProviderConfigurations(final XmlResourceParser xmlResourceParser, final Context context, final ServiceInfo serviceInfo)

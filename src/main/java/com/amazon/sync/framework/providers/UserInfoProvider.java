@@ -272,10 +272,10 @@ public class UserInfoProvider {
     /**
      * Times one lookup with the given metric. The metric is recorded even when the lookup throws.
      */
-    private String getCustomerAttribute(String did, String attr, Context context, boolean flag, CsfMetric metric) {
+    private String getCustomerAttribute(String directedId, String attributeKey, Context context, boolean peekAtLocalValue, CsfMetric metric) {
         metric.startTimer();
         try {
-            return getCustomerAttribute(did, attr, context, flag);
+            return getCustomerAttribute(directedId, attributeKey, context, peekAtLocalValue);
         } finally {
             metric.stopTimer();
             try {

@@ -42,16 +42,16 @@ public abstract class DelegatedBroadcastReceiver extends BroadcastReceiver
         {
             if (jobId != null)
             {
-                ComponentName serviceCompontent;
+                ComponentName serviceComponent;
                 // Only these two owners map to a job service. A new owner needs its own case here,
                 // or the throw below stops the receiver.
                 switch (jobId.getOwner())
                 {
                     case CLIENT_SYNC_SERVICE:
-                        serviceCompontent = new ComponentName(context, ClientSyncService.class);
+                        serviceComponent = new ComponentName(context, ClientSyncService.class);
                         break;
                     case CSF_MAINTENANCE_SERVICE:
-                        serviceCompontent = new ComponentName(context, MaintenanceService.class);
+                        serviceComponent = new ComponentName(context, MaintenanceService.class);
                         break;
                     default:
                         String errMessage = String.format("Service component matching owner %s for job id %d not found.",
@@ -63,7 +63,7 @@ public abstract class DelegatedBroadcastReceiver extends BroadcastReceiver
                 // BundleUtils.buildIntent. Extra values of types a PersistableBundle cannot hold
                 // are left out.
                 PersistableBundle extras = BundleUtils.buildPersistableBundle(intent);
-                JobInfo jobInfo = buildJobInfo(jobId.getId(), serviceCompontent, extras);
+                JobInfo jobInfo = buildJobInfo(jobId.getId(), serviceComponent, extras);
 
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 // Scheduling an id that is already in use replaces the pending job with that id,
