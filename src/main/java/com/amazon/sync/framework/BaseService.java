@@ -28,7 +28,7 @@ public abstract class BaseService extends JobService {
     @Override
     public void onCreate() {
         // ContentSyncServiceWorker is instantiated lazily in getWorker
-        CsfMetric onCreateMetric = new CsfMetric("OnCreate");
+        CsfMetric onCreateMetric = new CsfMetric(CsfMetric.ON_CREATE);
         // A failed metric is only logged, so service creation goes on either way.
         try {
             CsfMetricsManagerProvider.getMetricsManager(getApplicationContext()).record(onCreateMetric);

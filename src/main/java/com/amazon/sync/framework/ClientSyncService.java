@@ -3,6 +3,7 @@ package com.amazon.sync.framework;
 import android.app.job.JobParameters;
 import android.content.Intent;
 
+import com.amazon.sync.framework.interval.AlarmSyncBroadcastReceiver;
 import com.amazon.sync.provider.ipc.api.logger.Logger;
 
 /**
@@ -26,7 +27,7 @@ public class ClientSyncService extends BaseService {
 
         // Provider alarms take the periodic path; any other action is handled as a client sync
         // request.
-        if ("com.amazon.sync.PROVIDER_ALARM".equals(action)) {
+        if (AlarmSyncBroadcastReceiver.ACTION_SYNC_PROVIDER_ALARM.equals(action)) {
             worker.handlePeriodicSyncIntent(intent,result);
         } else {
             worker.handleSyncIntent(intent,result);

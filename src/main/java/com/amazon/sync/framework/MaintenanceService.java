@@ -40,7 +40,7 @@ public class MaintenanceService extends BaseService {
                 RefreshProviderConfigJob.scheduleJob(getApplicationContext());
                 JobIds.getInstance(). getAlarmJobIds(getApplicationContext()).reset();
                 worker.handleBootComplete(result);
-                CsfMetric bootCompleteMetric = new CsfMetric("BootComplete");
+                CsfMetric bootCompleteMetric = new CsfMetric(CsfMetric.BOOT_COMPLETE);
                 try {
                     CsfMetricsManagerProvider.getMetricsManager(getApplicationContext()).record(bootCompleteMetric);
                 } catch (MetricsValidationException e) {

@@ -8,6 +8,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build.VERSION_CODES;
 
 import com.amazon.sync.provider.ipc.api.logger.Logger;
 
@@ -55,8 +56,8 @@ public class RefreshProviderConfigJob extends JobService {
     }
 
     public static void scheduleJob(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.O) {
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // A fixed job id means a repeat call replaces the pending job instead of adding a
             // second one.
             JobInfo.Builder builder = new JobInfo.Builder(CSFJobId.REFRESH_CONFIGS.getJobId(), new ComponentName(context, RefreshProviderConfigJob.class));

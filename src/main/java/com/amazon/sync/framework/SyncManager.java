@@ -13,6 +13,7 @@ import android.content.pm.ChangedPackages;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 
 import com.amazon.firemetrics.MetricReporter;
@@ -54,8 +55,6 @@ public class SyncManager {
 
     private static final String START_FTUE = "com.amazon.kindle.intent.START_FTUE";
     private static final String FTUE_AUTHORITY = "com.amazon.sync.service.ftue";
-    private static final String METRIC_CHECK_SYNC_NEEDED = "CheckSyncNeeded";
-    private static final String METRIC_INTENT_ACTION_SYNC_NOT_NEEDED_COUNT = "IntentAction_SyncNotNeededCount";
     private static final String CSF_SYNC_FLAG = "__csf";
     private static final String SYNC_EXTRAS_DETAILED_SYNC_REASON = "__reason";
     private static final int REASON_INTENT = 1;
@@ -191,7 +190,7 @@ public class SyncManager {
     public void initProviderConfigState() {
         // PackageManager.getChangedPackages exists only from API 26, so the baseline is kept only
         // there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.O) {
             SharedPreferences sharedPref = m_context.getSharedPreferences(m_context.getString(R.string.sync_provider_configs), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             // Sequence numbers of changed packages restart after a reboot, so the saved value is
@@ -223,7 +222,7 @@ public class SyncManager {
 
         // Only providers whose package appears in the change list are checked, and of those only
         // the ones with a changed config hash are rescheduled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.O) {
             PackageManager pm = m_context.getPackageManager();
             SharedPreferences sharedPref = m_context.getSharedPreferences(m_context.getString(R.string.sync_provider_configs), Context.MODE_PRIVATE);
             int savedSequenceNumber = sharedPref.getInt(m_context.getString(R.string.package_change_sequence_number), 0);
@@ -394,7 +393,7 @@ public class SyncManager {
      * @param providerData The sync provider information, used for the base information like the
      *                   content authority
      */
-    @TargetApi(19)
+    @TargetApi(VERSION_CODES.KITKAT)
     public void sendRequest(final SyncRequestInfo requestInfo,
                             final Account account, final SyncProviderConfiguration providerData) {
         final SyncRequest.Builder builder = new SyncRequest.Builder();
@@ -429,7 +428,7 @@ public class SyncManager {
                     .setSyncEvent(event)
                     .setProviderConfiguration(syncProviderPair.providerConfig)
                     .build();
-            final CsfMetric syncProviderMetric = new CsfMetric(METRIC_CHECK_SYNC_NEEDED);
+            final CsfMetric syncProviderMetric = new CsfMetric(CsfMetric.CHECK_SYNC_NEEDED);
             syncProviderMetric.addPackageName(syncProviderPair.providerConfig.getPackageName());
             syncProviderMetric.startTimer();
             SyncRequestInfo requestInfo = null;
@@ -459,7 +458,7 @@ public class SyncManager {
                 extras.putInt(SYNC_EXTRAS_DETAILED_SYNC_REASON, event.isPeriodic() ? REASON_PERIODIC : REASON_INTENT);
                 sendSyncRequest(requestInfo, syncProviderPair.providerConfig);
             } else {
-                final CsfMetric syncNotNeededMetric = new CsfMetric(METRIC_INTENT_ACTION_SYNC_NOT_NEEDED_COUNT);
+                final CsfMetric syncNotNeededMetric = new CsfMetric(CsfMetric.INTENT_ACTION_SYNC_NOT_NEEDED);
                 syncNotNeededMetric.addIntentAction(event.getAction());
                 syncNotNeededMetric.addPackageName(syncProviderPair.providerConfig.getPackageName());
                 try {
@@ -477,7 +476,7 @@ public class SyncManager {
     private void sendSyncRequest(final SyncRequestInfo requestInfo, final SyncProviderConfiguration providerConfiguration) {
         // SyncRequest was added in API 19. Older devices must use the account and authority
         // overload.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < VERSION_CODES.KITKAT) {
             sendRequestLegacy(requestInfo, m_account, providerConfiguration);
         } else {
             sendRequest(requestInfo, m_account, providerConfiguration);
@@ -490,7 +489,7 @@ public class SyncManager {
     private void requestFTUESync() {
         // Both branches ask for a manual, non-expedited one-time sync of the same authority with
         // no extra data.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < VERSION_CODES.KITKAT) {
             final Bundle bundle = new Bundle();
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, false);
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);

@@ -95,8 +95,8 @@ public class SyncDataStore {
         m_dbLock = new Object();
         m_sourceSyncMap = new ConcurrentHashMap<String, SyncState>();
         // create csf metrics
-        m_dbCorruptHandlerMetric = new CsfMetric("CorruptHandler");
-        m_dbDeleteFromCorruptionMetric = new CsfMetric("DeleteFromCorruption");
+        m_dbCorruptHandlerMetric = new CsfMetric(CsfMetric.CORRUPT_HANDLER);
+        m_dbDeleteFromCorruptionMetric = new CsfMetric(CsfMetric.DELETE_FROM_CORRUPTION);
         m_metricReporter = CsfMetricsManagerProvider.getMetricsManager(
                 context.getApplicationContext());
     }

@@ -13,6 +13,7 @@ import android.util.Pair;
 
 import com.amazon.sync.framework.ClientSyncService;
 import com.amazon.sync.framework.job.JobIds;
+import com.amazon.sync.framework.utils.BundleUtils;
 import com.amazon.sync.provider.ipc.api.logger.Logger;
 import com.amazon.sync.provider.ipc.api.logger.PrivateObject;
 
@@ -53,12 +54,12 @@ public final class AlarmSyncBroadcastReceiver extends BroadcastReceiver {
             Logger.i("Received Alarm - %s", PrivateObject.wrap(providerId.first));
             // write the provider id to be transferred to the service which will handle the sync task.
             final PersistableBundle intentParam = new PersistableBundle();
-            intentParam.putString("INTENT_ACTION", ACTION_SYNC_PROVIDER_ALARM);
+            intentParam.putString(BundleUtils.INTENT_ACTION, ACTION_SYNC_PROVIDER_ALARM);
             final PersistableBundle intentBundle =  new PersistableBundle();
             // Only the numeric config id is forwarded, under the PROVIDER_ID key that
             // AlarmSyncScheduler.match looks up.
             intentBundle.putInt(PROVIDER_ID, providerId.second.intValue());
-            intentParam.putPersistableBundle("INTENT_EXTRAS", intentBundle);
+            intentParam.putPersistableBundle(BundleUtils.INTENT_EXTRAS, intentBundle);
             // Each alarm takes a fresh id from the persisted counter, so an earlier alarm's job
             // that is still pending is not replaced under the same id.
             final int alarmJobId = JobIds.getInstance().getAlarmJobIds(context).getId();

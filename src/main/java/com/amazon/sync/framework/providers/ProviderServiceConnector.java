@@ -193,8 +193,8 @@ public class ProviderServiceConnector {
         // Up to 10 rounds of 500 ms, about 5 s in all. The first round binds right away, later
         // rounds after 500 ms. wait releases the monitor so the synchronized bind and connection
         // callbacks can run.
-        while (m_providerServiceConn == null && tries <= 10) {
-            Logger.d("Attempting to bind to sync provider service (%d/%d)", tries, 10);
+        while (m_providerServiceConn == null && tries <= NUM_CONNECTION_ATTEMPTS) {
+            Logger.d("Attempting to bind to sync provider service (%d/%d)", tries, NUM_CONNECTION_ATTEMPTS);
             if (tries == 1) requestBind();
             else scheduleBind();
             // An interrupted wait is repeated without counting as an attempt.

@@ -122,7 +122,7 @@ public final class SyncProviderXmlLoader {
     public static List<SyncProviderXmlConfiguration> readConfiguration(final Context context, final String packageName) {
         // Started before the try so the finally block records the duration on every exit,
         // including the early empty return and any exception.
-        final CsfMetric findSyncProvidersMetric = new CsfMetric("FindSyncProviders");
+        final CsfMetric findSyncProvidersMetric = new CsfMetric(CsfMetric.FIND_SYNC_PROVIDERS);
         findSyncProvidersMetric.startTimer();
         try {
             //find all services which declare a SyncProvider

@@ -91,13 +91,13 @@ public class UserInfoProvider {
         m_currentUserLock = new Object();
 
         m_metricReporter = CsfMetricsManagerProvider.getMetricsManager(context.getApplicationContext());
-        m_getDirectedIdMetric = new CsfMetric("MapDIDQuery");
-        m_getAttributeNameMetric = new CsfMetric("MapNameQuery");
-        m_getAttributeCORMetric = new CsfMetric("MapCORQuery");
-        m_getAttributePFMMetric = new CsfMetric("MapPFMQuery");
-        m_getAttributeDSNMetric = new CsfMetric("MapDSNQuery");
-        m_getAttributeDeviceNameMetric = new CsfMetric("MapDeviceNameQuery");
-        m_mapCallbackErrorMetric = new CsfMetric("MapCallbackError");
+        m_getDirectedIdMetric = new CsfMetric(CsfMetric.MAP_DID_QUERY);
+        m_getAttributeNameMetric = new CsfMetric(CsfMetric.MAP_NAME_QUERY);
+        m_getAttributeCORMetric = new CsfMetric(CsfMetric.MAP_COR_QUERY);
+        m_getAttributePFMMetric = new CsfMetric(CsfMetric.MAP_PFM_QUERY);
+        m_getAttributeDSNMetric = new CsfMetric(CsfMetric.MAP_DSN_QUERY);
+        m_getAttributeDeviceNameMetric = new CsfMetric(CsfMetric.MAP_DEVICE_NAME_QUERY);
+        m_mapCallbackErrorMetric = new CsfMetric(CsfMetric.MAP_CALLBACK_ERROR);
     }
 
     public UserInfo getCurrentUser() {

@@ -13,6 +13,7 @@ import com.amazon.sync.framework.providers.UserInfoProvider;
 import com.amazon.sync.provider.ipc.api.UserInfo;
 import com.amazon.sync.provider.ipc.api.logger.Logger;
 import com.amazon.sync.provider.ipc.api.logger.PrivateObject;
+import com.amazon.sync.service.Manifest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class UserRegistrationChangedReceiver extends DelegatedBroadcastReceiver
         intent.setAction("com.amazon.kindle.intent.START_FTUE");
         intent.setPackage(context.getPackageName());
 
-        context.sendBroadcast(intent, "com.amazon.sync.permission.FTUE");
+        context.sendBroadcast(intent, Manifest.permission.FTUE);
     }
 
     /**
