@@ -209,8 +209,7 @@ public class MinervaMetricsManager implements MetricReporter {
         case TYPE_STRING:
           if (val instanceof String) {
             // Cut to the property's maxLength, e.g. 100 for MetricName.
-            String newVal = StringBytesLengthUtils.truncateIfNeeded((String) val, property.getMaxLength());
-            metricEvent.addString(key, newVal);
+            metricEvent.addString(key, StringBytesLengthUtils.truncateIfNeeded((String) val, property.getMaxLength()));
           }
           break;
         case TYPE_PREDEFINED:

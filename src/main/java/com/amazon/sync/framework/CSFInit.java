@@ -74,8 +74,8 @@ public final class CSFInit {
                 @Override
                 public InitializedState call() throws Exception {
                     Account account = AccountMgr.createSyncAccount(m_context);
-                        SyncProviderCache cache = new SyncProviderCache(m_context, account);
-                        cache.update(SyncProviderXmlLoader.all(m_context));
+                    SyncProviderCache cache = new SyncProviderCache(m_context, account);
+                    cache.update(SyncProviderXmlLoader.all(m_context));
 
                     InitializedState state = new InitializedState();
                     state.m_syncProviderCache = cache;
@@ -107,7 +107,6 @@ public final class CSFInit {
             throw new IllegalStateException("CSFInit has not been initialized");
         }
 
-        InitializedState state = null;
         // Blocks until setup finishes. An interrupt or a timeout only leads to another wait. If
         // setup threw, the loop breaks and null is returned.
         while (true) {
@@ -124,7 +123,7 @@ public final class CSFInit {
             }
         }
 
-        return state;
+        return null;
     }
 
     private static class InitializedState {

@@ -14,8 +14,7 @@ final class ContentSyncServiceWorker {
     private final SyncManager m_syncManager;
 
     ContentSyncServiceWorker(Context context, Account account) {
-        Context appContext = context;
-        m_syncManager = new SyncManager(appContext, account, CSFInit.getInstance(context).getSyncProviderCache());
+        m_syncManager = new SyncManager(context, account, CSFInit.getInstance(context).getSyncProviderCache());
         m_threadPool = new ManagedThreadPool();
         // init is queued on the multi-threaded background pool. Later background tasks may start
         // before it finishes.

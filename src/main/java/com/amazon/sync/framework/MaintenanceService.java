@@ -38,7 +38,7 @@ public class MaintenanceService extends BaseService {
             // is queued.
             case Intent.ACTION_BOOT_COMPLETED:
                 RefreshProviderConfigJob.scheduleJob(getApplicationContext());
-                JobIds.getInstance(). getAlarmJobIds(getApplicationContext()).reset();
+                JobIds.getInstance().getAlarmJobIds(getApplicationContext()).reset();
                 worker.handleBootComplete(result);
                 CsfMetric bootCompleteMetric = new CsfMetric(CsfMetric.BOOT_COMPLETE);
                 try {

@@ -17,20 +17,20 @@ import java.util.concurrent.TimeUnit;
 public class RefreshProviderConfigJob extends JobService {
     private ContentSyncServiceWorker worker;
 
-    @Override // android.app.job.JobService
+    @Override
     public boolean onStartJob(final JobParameters jobParameters) {
         Logger.i("RefreshProviderConfigJob.onStartJob");
-        this.worker = new ContentSyncServiceWorker(getApplicationContext(), CSFInit.getInstance(getApplicationContext()).getAccount());
+        worker = new ContentSyncServiceWorker(getApplicationContext(), CSFInit.getInstance(getApplicationContext()).getAccount());
         JobResult jobResult = new JobResult(jobParameters);
-        this.worker.checkAndSchedulePeriodicProviders(jobResult);
+        worker.checkAndSchedulePeriodicProviders(jobResult);
         // Returning true keeps the job running after this method returns; it ends only when
         // JobResult calls jobFinished once the worker is done.
         return true;
     }
 
-    @Override // android.app.job.JobService
+    @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        this.worker.shutdown();
+        worker.shutdown();
         // Returning false tells the system not to retry after it stops the job early; the periodic
         // schedule still runs it again.
         return false;
@@ -49,9 +49,9 @@ public class RefreshProviderConfigJob extends JobService {
             this.jobParameters = jobParameters;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            RefreshProviderConfigJob.this.runJobFinished(this.jobParameters, false);
+            runJobFinished(jobParameters, false);
         }
     }
 

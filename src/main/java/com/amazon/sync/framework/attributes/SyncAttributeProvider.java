@@ -61,7 +61,7 @@ public final class SyncAttributeProvider extends ContentProvider {
 
         // The projection and sortOrder arguments are ignored. The cursor always has key then
         // value, in table order, and the selection is passed through unchanged.
-        Cursor cursor = m_database.getReadableDatabase().query(
+        return m_database.getReadableDatabase().query(
                 SyncAttributeTable.NAME,
                 QUERY_COLUMNS,
                 selection,
@@ -69,8 +69,6 @@ public final class SyncAttributeProvider extends ContentProvider {
                 null,
                 null,
                 null);
-
-        return cursor;
     }
 
     /** {@inheritDoc} */
@@ -86,8 +84,6 @@ public final class SyncAttributeProvider extends ContentProvider {
             return null;
         }
 
-        boolean result = false;
-
         // CONFLICT_REPLACE replaces an existing row with the same store and key, so insert acts as
         // an upsert. This is why update can stay unsupported.
         long index = m_database.getWritableDatabase().insertWithOnConflict(
@@ -96,13 +92,9 @@ public final class SyncAttributeProvider extends ContentProvider {
                 values,
                 SQLiteDatabase.CONFLICT_REPLACE);
 
-        // insertWithOnConflict returns -1 when the row could not be written.
-        if (index != -1) {
-            result = true;
-        }
-
-        // On success the request URI is returned, not a per-row URI.
-        return result ? uri : null;
+        // insertWithOnConflict returns -1 when the row could not be written. On success the
+        // request URI is returned, not a per-row URI.
+        return index != -1 ? uri : null;
     }
 
     /** {@inheritDoc} */

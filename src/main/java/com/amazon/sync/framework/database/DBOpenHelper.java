@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Internal helper class for openning/closing database lifecycle. It performs schema initialization
+ * Internal helper class for opening/closing database lifecycle. It performs schema initialization
  * or migration.
  */
 final class DBOpenHelper {

@@ -160,7 +160,7 @@ public class SyncDataStore {
             // close or try to close database
             m_dbHelper.close();
 
-            // reset CountDownLatach and reference to Future in case user calls init()
+            // reset CountDownLatch and reference to Future in case user calls init()
             // again.
             if (m_futureDb != null) {
                 // Clearing the future and replacing the latch together lets a later init submit a

@@ -55,10 +55,10 @@ public final class AlarmSyncBroadcastReceiver extends BroadcastReceiver {
             // write the provider id to be transferred to the service which will handle the sync task.
             final PersistableBundle intentParam = new PersistableBundle();
             intentParam.putString(BundleUtils.INTENT_ACTION, ACTION_SYNC_PROVIDER_ALARM);
-            final PersistableBundle intentBundle =  new PersistableBundle();
+            final PersistableBundle intentBundle = new PersistableBundle();
             // Only the numeric config id is forwarded, under the PROVIDER_ID key that
             // AlarmSyncScheduler.match looks up.
-            intentBundle.putInt(PROVIDER_ID, providerId.second.intValue());
+            intentBundle.putInt(PROVIDER_ID, providerId.second);
             intentParam.putPersistableBundle(BundleUtils.INTENT_EXTRAS, intentBundle);
             // Each alarm takes a fresh id from the persisted counter, so an earlier alarm's job
             // that is still pending is not replaced under the same id.
